@@ -1,0 +1,115 @@
+package ixvilor.movil.simbrocam;
+
+import android.content.Context;
+import android.os.Environment;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+
+/**
+ * Helpers for app-private files and for files in the shared Downloads folder; failures are
+ * reported by return value, never thrown.
+ */
+public class AndroidFileFunctions {
+
+	/**
+	 * Reads from app-private storage, not from where writeToFile writes. Every line gets a
+	 * trailing newline, so "a" read back is "a\n"; a missing file gives null.
+	 */
+	public static String getFileValue(String fileName, Context context) {
+		String result = null;
+
+		try {
+			StringBuffer outStringBuf = new StringBuffer();
+			FileInputStream fIn = context.openFileInput(fileName);
+			InputStreamReader isr = new InputStreamReader(fIn);
+			BufferedReader inBuff = new BufferedReader(isr);
+
+			String inputLine = null;
+			while ((inputLine = inBuff.readLine()) != null) {
+				outStringBuf.append(inputLine + "\n");
+			}
+			inBuff.close();
+
+			result = outStringBuf.toString();
+		} catch (IOException ie) {
+			result = null; // return null
+		}
+		return result;
+	}
+
+	public static boolean appendFileValue(String fileName, String value, Context context) {
+		return writeToFile(fileName, value, context, Context.MODE_APPEND);
+	}
+
+	public static boolean setFileValue(String fileName, String value, Context context) {
+		return writeToFile(fileName, value, context, Context.MODE_WORLD_READABLE);
+	}
+
+	/**
+	 * Writes into the public Downloads directory. Only MODE_APPEND appends; the other accepted
+	 * modes truncate, and any other mode returns false.
+	 */
+	public static boolean writeToFile(String fileName, String value, Context context, int writeOrAppendMode) {
+	    /* Checks if external storage is available for read and write */
+	    String state = Environment.getExternalStorageState();
+	    boolean mExternalStorageAvailable = false;
+	    boolean mExternalStorageWriteable = false;
+	    if (Environment.MEDIA_MOUNTED.equals(state)) {
+	        // We can read and write the media
+	        mExternalStorageAvailable = mExternalStorageWriteable = true;
+	    } else if (Environment.MEDIA_MOUNTED_READ_ONLY.equals(state)) {
+	        // We can only read the media
+	        mExternalStorageAvailable = true;
+	        mExternalStorageWriteable = false;
+	    } else {
+	        // Something else is wrong. It may be one of many other states, but all we need
+	        //  to know is we can neither read nor write
+	        mExternalStorageAvailable = mExternalStorageWriteable = false;
+	    }
+
+	     // Without writable storage nothing is written, but the call still reports success
+	     if (mExternalStorageAvailable == false || mExternalStorageWriteable == false) {
+	      // A storage that is read-only or not mounted returns true with nothing written, so
+	      // callers cannot tell this case from a real write.
+	      return true;
+	     }
+
+	    /* create a File object for the parent directory */
+	   File path = Environment.getExternalStoragePublicDirectory(
+	           Environment.DIRECTORY_DOWNLOADS);
+	    /* create a File object for the output file */
+	    File file = new File(path, fileName);
+
+		try {
+			if (writeOrAppendMode != Context.MODE_WORLD_READABLE
+					&& writeOrAppendMode != Context.MODE_WORLD_WRITEABLE
+					&& writeOrAppendMode != Context.MODE_APPEND) {
+				return false;
+			}
+			// The append flag is derived from the mode; the mode itself is not passed to the
+			// stream.
+			FileOutputStream fos = new FileOutputStream(file, writeOrAppendMode == Context.MODE_APPEND);
+			// Uses the platform default charset. A null value throws NullPointerException, which
+			// is not caught here.
+			fos.write(value.getBytes());
+			fos.close();
+		} catch (IOException ie) {
+			return false;
+		}
+
+		return true;
+	}
+
+	/**
+	 * Deletes from app-private storage, not the Downloads file that writeToFile creates.
+	 */
+	public static void deleteFile(String fileName, Context context) {
+		context.deleteFile(fileName);
+	}
+
+}
