@@ -19,7 +19,8 @@ public final class Constants {
      * Raising this makes DBHelper.onUpgrade drop and recreate every table, losing stored records.
      */
     public final static int SQLITE_DB_VERSION =    1;
-    public final static String HOST =               "fieldserver.example";
+    // the system property simbrocam.host points the app at another field server
+    public final static String HOST =               System.getProperty("simbrocam.host", "fieldserver.example");
     /**
      * All endpoints share HOST and the controller path; only the final action differs.
      */

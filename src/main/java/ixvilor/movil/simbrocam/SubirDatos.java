@@ -145,7 +145,7 @@ public class SubirDatos extends Activity {
 					
 					if(func.isOnline()){
 						try{
-							res = func.getJSONFromUrl("http://app-server.example/android.php/simbrocam/guardaRegistro", params);
+							res = func.getJSONFromUrl(Constants.SYS_URL, params);
 							
 							if(res != null && res.has("success") && !res.isNull("success") && res.getInt("success") == 1){
 								if(res.has("msg") && !res.isNull("success") && res.getString("msg").compareTo("Insertado") == 0){
@@ -162,7 +162,7 @@ public class SubirDatos extends Activity {
 							e.printStackTrace();
 							List<NameValuePair> kVal = new ArrayList<NameValuePair>();
 							kVal.add(new BasicNameValuePair("status", "2"));
-							if(dbH.modificar((int)c.getLong(1), kVal)){
+							if(dbH.modificar((int)c.getLong(0), kVal)){
 								func.alert(getString(R.string.msg_error_insertar));
 								kVal.clear();
 								dialog.dismiss();
@@ -173,7 +173,7 @@ public class SubirDatos extends Activity {
 					ex.printStackTrace();
 					List<NameValuePair> kVal = new ArrayList<NameValuePair>();
 					kVal.add(new BasicNameValuePair("status", "2"));
-					if(dbH.modificar((int)c.getLong(1), kVal)){
+					if(dbH.modificar((int)c.getLong(0), kVal)){
 						func.alert(getString(R.string.msg_error_insertar));
 						dialog.dismiss();
 					}

@@ -220,7 +220,7 @@ public class mostrar extends Activity {
 					mostrarFiltroFecha(true);
 					break;
 				case 1:
-					qry = "SELECT t." + "id" + ", t.name as Nombre, t." + "x" + " as 'Lat.', t." + "y" + " as 'Lon',  t."
+					qry = "SELECT t." + "id" + ", t.name as Nombre, t." + "x" + " as 'Lon', t." + "y" + " as 'Lat.',  t."
 							+ "superf" + " as Superf" +
 							" FROM " + ubic + " t ";
 					c = dbH.getCursorFromQuery(qry);

@@ -309,7 +309,7 @@ public class registro extends Activity {
 					JSONObject res = null;
 					try{
 						if (func.isOnline())
-							res = func.getJSONFromUrl("http://registros.example/android.php/simbrocam/guardaRegistro",params);
+							res = func.getJSONFromUrl(Constants.SYS_URL,params);
 						if (res != null && res.has("success") && !res.isNull("success") && res.getInt("success") == 1
 								&& res.has("msg") && !res.isNull("success") && res.getString("msg").compareTo("Insertado")==0){
 							//si se a insertado con exito en el servidor, entonces actualizamos el status
@@ -465,7 +465,7 @@ public class registro extends Activity {
 					JSONObject res = null;
 					try{
 						if (func.isOnline())
-							res = func.getJSONFromUrl("http://registros.example/android.php/simbrocam/guardaRegistro",params);
+							res = func.getJSONFromUrl(Constants.SYS_URL,params);
 						if (res != null && res.has("success") && !res.isNull("success") && res.getInt("success") == 1
 								&& res.has("msg") && !res.isNull("success") && res.getString("msg").compareTo("Insertado")==0){
 							//si se a insertado con exito en el servidor, entonces actualizamos el status
