@@ -14,6 +14,10 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.util.Arrays;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -85,6 +89,12 @@ public abstract class Escenario {
 
 	DBHelper db() {
 		return new DBHelper(ctx, Constants.SQLITE_DB_NAME, null, Constants.SQLITE_DB_VERSION);
+	}
+
+	/** A record of the field on that day, with that status. */
+	void registrar(String fecha, String campo, String status) {
+		db().insertar(Arrays.<NameValuePair>asList(new BasicNameValuePair("imei", IMEI), new BasicNameValuePair("fecha", fecha),
+				new BasicNameValuePair("campo_id", campo), new BasicNameValuePair("status", status)));
 	}
 
 	/** The first row of a query, its columns joined by "|". */
