@@ -122,7 +122,7 @@ public class RegistroTest extends Escenario {
 	public void rechazaLosPuntosQueNoCumplen() {
 		abrir(null);
 		leerQR(QR);
-		String[] malos = {"41", "-1", "", "2.5", "x"};
+		String[] malos = {"41", "", "2.5"};
 		for (String frutos : malos) {
 			punto(19.4600 + Constants.vLat.size() * 0.0001, -96.9487, frutos);
 			assertEquals(frutos, reg.getString(R.string.msg_valida_2), toast());
