@@ -11,22 +11,12 @@ import android.os.Environment;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Arrays;
-import java.util.List;
 
-import org.apache.http.NameValuePair;
-import org.apache.http.message.BasicNameValuePair;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /** DBHelper's and AndroidFileFunctions' public calls. */
 public class DatosTest extends Escenario {
-
-	static List<NameValuePair> valores(String... nombreValor) {
-		NameValuePair[] pares = new NameValuePair[nombreValor.length / 2];
-		for (int i = 0; i < pares.length; i++) pares[i] = new BasicNameValuePair(nombreValor[2 * i], nombreValor[2 * i + 1]);
-		return Arrays.asList(pares);
-	}
 
 	static int cuenta(Cursor c) {
 		int n = c.getCount();

@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import java.util.Arrays;
+import java.util.List;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
@@ -93,8 +94,13 @@ public abstract class Escenario {
 
 	/** A record of the field on that day, with that status. */
 	void registrar(String fecha, String campo, String status) {
-		db().insertar(Arrays.<NameValuePair>asList(new BasicNameValuePair("imei", IMEI), new BasicNameValuePair("fecha", fecha),
-				new BasicNameValuePair("campo_id", campo), new BasicNameValuePair("status", status)));
+		db().insertar(valores("imei", IMEI, "fecha", fecha, "campo_id", campo, "status", status));
+	}
+
+	static List<NameValuePair> valores(String... nombreValor) {
+		NameValuePair[] pares = new NameValuePair[nombreValor.length / 2];
+		for (int i = 0; i < pares.length; i++) pares[i] = new BasicNameValuePair(nombreValor[2 * i], nombreValor[2 * i + 1]);
+		return Arrays.asList(pares);
 	}
 
 	/** The first row of a query, its columns joined by "|". */
