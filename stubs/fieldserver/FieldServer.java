@@ -1,16 +1,20 @@
 /*
  * Stand-in for the field server (android.php/simbrocam/... on Constants.HOST), which can't be had
  * here: a small working replacement on 127.0.0.1 that keeps the records posted to it, answers the
- * catalogs from catalogos.txt beside this file and stores uploaded files in a folder.
+ * catalogs from catalogos.txt beside this file and stores uploaded files in a folder. It speaks
+ * HTTPS with a self-signed certificate for 127.0.0.1, which the JDK's keytool makes on first use
+ * in target/fieldserver.p12 (password "fieldserver"); the build has the tests trust it.
  *
  * Start: java stubs/fieldserver/FieldServer.java PORT UPLOAD_FOLDER   (from the project's root)
  */
 package fieldserver;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -18,24 +22,32 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 public class FieldServer {
 	static final String[] UBIC_COLUMNS = {"id", "name", "status", "y", "x", "superf"};
+	static final Path KEYSTORE = Paths.get("target/fieldserver.p12");
+	static final char[] PASSWORD = "fieldserver".toCharArray();
 
 	/** The records received, by imei and id_bd_cel. */
 	public final Map<String, Map<String, String>> registros = new ConcurrentHashMap<>();
-	private final HttpServer server;
+	private final HttpsServer server;
 	private final Path uploads;
 	private final Path catalogos = Paths.get("stubs/fieldserver/catalogos.txt");
 
 	public FieldServer(int port, Path uploads) throws IOException {
 		this.uploads = Files.createDirectories(uploads);
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		server.setHttpsConfigurator(new HttpsConfigurator(tls()));
 		server.createContext("/android.php/simbrocam/", this::handle);
 		server.start();
 	}
@@ -47,6 +59,31 @@ public class FieldServer {
 	public static void main(String[] args) throws IOException {
 		new FieldServer(Integer.parseInt(args[0]), Paths.get(args[1]));
 		System.out.println("field server on 127.0.0.1:" + args[0]);
+	}
+
+	/** TLS with the key from KEYSTORE, made first if it isn't there. */
+	private static SSLContext tls() throws IOException {
+		try {
+			if (!Files.exists(KEYSTORE)) {
+				Files.createDirectories(KEYSTORE.getParent());
+				Process keytool = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(),
+						"-genkeypair", "-alias", "fieldserver", "-keyalg", "RSA", "-validity", "3650", "-dname", "CN=127.0.0.1",
+						"-ext", "SAN=ip:127.0.0.1", "-storetype", "PKCS12", "-keystore", KEYSTORE.toString(),
+						"-storepass", new String(PASSWORD)).inheritIO().start();
+				if (keytool.waitFor() != 0) throw new IOException("keytool could not make " + KEYSTORE);
+			}
+			KeyStore keys = KeyStore.getInstance("PKCS12");
+			try (InputStream in = Files.newInputStream(KEYSTORE)) {
+				keys.load(in, PASSWORD);
+			}
+			KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+			kmf.init(keys, PASSWORD);
+			SSLContext tls = SSLContext.getInstance("TLS");
+			tls.init(kmf.getKeyManagers(), null, null);
+			return tls;
+		} catch (GeneralSecurityException | InterruptedException e) {
+			throw new IOException(e);
+		}
 	}
 
 	private void handle(HttpExchange ex) throws IOException {

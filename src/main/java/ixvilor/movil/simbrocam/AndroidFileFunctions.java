@@ -11,13 +11,13 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 
 /**
- * Helpers for app-private files and for files in the shared Downloads folder; failures are
- * reported by return value, never thrown.
+ * Helpers for files in the shared Downloads folder; failures are reported by return value,
+ * never thrown.
  */
 public class AndroidFileFunctions {
 
 	/**
-	 * Reads from app-private storage, not from where writeToFile writes. Every line gets a
+	 * Reads the file that writeToFile writes, in the public Downloads directory. Every line gets a
 	 * trailing newline, so "a" read back is "a\n"; a missing file gives null.
 	 */
 	public static String getFileValue(String fileName, Context context) {
@@ -25,7 +25,8 @@ public class AndroidFileFunctions {
 
 		try {
 			StringBuffer outStringBuf = new StringBuffer();
-			FileInputStream fIn = context.openFileInput(fileName);
+			FileInputStream fIn = new FileInputStream(new File(Environment.getExternalStoragePublicDirectory(
+					Environment.DIRECTORY_DOWNLOADS), fileName));
 			InputStreamReader isr = new InputStreamReader(fIn);
 			BufferedReader inBuff = new BufferedReader(isr);
 
@@ -72,11 +73,9 @@ public class AndroidFileFunctions {
 	        mExternalStorageAvailable = mExternalStorageWriteable = false;
 	    }
 
-	     // Without writable storage nothing is written, but the call still reports success
+	     // Without writable storage nothing is written, and the call reports failure
 	     if (mExternalStorageAvailable == false || mExternalStorageWriteable == false) {
-	      // A storage that is read-only or not mounted returns true with nothing written, so
-	      // callers cannot tell this case from a real write.
-	      return true;
+	      return false;
 	     }
 
 	    /* create a File object for the parent directory */
@@ -96,8 +95,11 @@ public class AndroidFileFunctions {
 			FileOutputStream fos = new FileOutputStream(file, writeOrAppendMode == Context.MODE_APPEND);
 			// Uses the platform default charset. A null value throws NullPointerException, which
 			// is not caught here.
-			fos.write(value.getBytes());
-			fos.close();
+			try {
+				fos.write(value.getBytes());
+			} finally {
+				fos.close();
+			}
 		} catch (IOException ie) {
 			return false;
 		}
@@ -106,10 +108,10 @@ public class AndroidFileFunctions {
 	}
 
 	/**
-	 * Deletes from app-private storage, not the Downloads file that writeToFile creates.
+	 * Deletes the Downloads file that writeToFile creates.
 	 */
 	public static void deleteFile(String fileName, Context context) {
-		context.deleteFile(fileName);
+		new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), fileName).delete();
 	}
 
 }

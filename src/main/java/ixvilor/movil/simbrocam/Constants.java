@@ -24,10 +24,10 @@ public final class Constants {
     /**
      * All endpoints share HOST and the controller path; only the final action differs.
      */
-    public final static String SYS_URL =            "http://"+HOST+"/android.php/"+SYS_CONTROLLER_NAME+"/guardaRegistro";
-    public final static String SYS_URL_UPDTABLE =            "http://"+HOST+"/android.php/"+SYS_CONTROLLER_NAME+"/updateTable";
-    public final static String SYS_URL_UPDTABLEUBIC =            "http://"+HOST+"/android.php/"+SYS_CONTROLLER_NAME+"/updateTableUbic";
-    public final static String SYS_URL_UF =            "http://"+HOST+"/android.php/"+SYS_CONTROLLER_NAME+"/uploadFile";
+    public final static String SYS_URL =            "https://"+HOST+"/android.php/"+SYS_CONTROLLER_NAME+"/guardaRegistro";
+    public final static String SYS_URL_UPDTABLE =            "https://"+HOST+"/android.php/"+SYS_CONTROLLER_NAME+"/updateTable";
+    public final static String SYS_URL_UPDTABLEUBIC =            "https://"+HOST+"/android.php/"+SYS_CONTROLLER_NAME+"/updateTableUbic";
+    public final static String SYS_URL_UF =            "https://"+HOST+"/android.php/"+SYS_CONTROLLER_NAME+"/uploadFile";
     public final static String GPSProv = "gps"; // LocationManager.GPS_PROVIDER
     // GPS Acquisition Accuracy
     public static final Float MIN_ACCURACY = (float) 16;

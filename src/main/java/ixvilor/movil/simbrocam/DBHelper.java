@@ -469,7 +469,7 @@ public class DBHelper extends SQLiteOpenHelper {
 
 	public String getIDPorValor(String Tabla, String Valor)
 	{
-		// "" means no match and "-1" means a query error. The cursor is not closed.
+		// "" means no match and "-1" means a query error.
 		String ret = "";
 		Cursor crs = null;
 		try {
@@ -483,6 +483,7 @@ public class DBHelper extends SQLiteOpenHelper {
 					ret = crs.getString(0);
 				} while (crs.moveToNext());
 			}			
+			crs.close();
 		} catch (SQLiteException e) {
 			e.printStackTrace();
 			ret = "-1";
@@ -507,6 +508,7 @@ public class DBHelper extends SQLiteOpenHelper {
 					ret = crs.getString(0);
 				} while (crs.moveToNext());
 			}			
+			crs.close();
 		} catch (SQLiteException e) {
 			e.printStackTrace();
 			ret = "-1";
@@ -653,6 +655,7 @@ public class DBHelper extends SQLiteOpenHelper {
                 // this catch does not handle.
                 s = sdf.format(mydate).toString();   			
     		}
+    		c.close();
     	} catch (SQLiteException e) {
 			e.printStackTrace();
 		}

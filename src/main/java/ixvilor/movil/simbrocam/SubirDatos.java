@@ -66,13 +66,16 @@ public class SubirDatos extends Activity {
 						CargarDatos cd = new CargarDatos();
 						cd.execute(c);
 					} else {
+						c.close();
 						func.alert(getString(R.string.msg_error_cero_registros));
 					}
 				} else {
+					c.close();
 					func.alert(getString(R.string.msg_error_cero_registros));
 				}
 			} catch (Exception e){
 				e.printStackTrace();
+				func.alert(getString(R.string.msg_error_insertar));
 			}
 		} else {
 			func.alert(getString(R.string.msg_error_no_connection));
@@ -90,6 +93,7 @@ public class SubirDatos extends Activity {
 			dialog.setMax(MAX_VAL);
 			dialog.setCanceledOnTouchOutside(false);
 			dialog.show();
+			RegInsertados = 0;
 			super.onPreExecute();
 		}
 
@@ -114,6 +118,7 @@ public class SubirDatos extends Activity {
 			List<NameValuePair> params = new ArrayList<NameValuePair>(); 
 			do
 			{
+				params.clear();
 				for (int i=0; i<SYS_FIELDS.length; i++){
 					switch(c.getType(i)){
 					case Cursor.FIELD_TYPE_INTEGER:
@@ -126,7 +131,7 @@ public class SubirDatos extends Activity {
 						SYS_VALUES[i] = "" + c.getString(i);
 						break;
 					case Cursor.FIELD_TYPE_BLOB:
-						SYS_VALUES[i] = "" + c.getBlob(i);
+						SYS_VALUES[i] = new String(c.getBlob(i));
 						break;
 					default:
 						SYS_VALUES[i] = "" + c.getString(i);
@@ -148,7 +153,7 @@ public class SubirDatos extends Activity {
 							res = func.getJSONFromUrl(Constants.SYS_URL, params);
 							
 							if(res != null && res.has("success") && !res.isNull("success") && res.getInt("success") == 1){
-								if(res.has("msg") && !res.isNull("success") && res.getString("msg").compareTo("Insertado") == 0){
+								if(res.has("msg") && !res.isNull("msg") && res.getString("msg").compareTo("Insertado") == 0){
 									List<NameValuePair> kVal = new ArrayList<NameValuePair>();
 									kVal.add(new BasicNameValuePair("status", "1"));
 									if(dbH.modificar((int)c.getLong(0), kVal)){
@@ -198,6 +203,7 @@ public class SubirDatos extends Activity {
 		} else {
 			num = 0;
 		}
+		c.close();
 		return num;
 	}
 

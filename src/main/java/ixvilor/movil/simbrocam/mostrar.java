@@ -235,6 +235,7 @@ public class mostrar extends Activity {
 			}
 		} catch (Exception e){
 			e.printStackTrace();
+			func.alert("Hubo un error al mostrar los datos");
 		}
 		
 		return ret;

@@ -50,6 +50,7 @@ public class registro extends Activity {
 	DecimalFormat format2 = new DecimalFormat("#.##");
 	DecimalFormat format3 = new DecimalFormat("#,###,###.##");
 	LocationManager mlocManager;
+	LocationListener mlocListener = new MyLocationListener();
 	public boolean qrRead = false;
 	public boolean hasGPS = false;
 	public boolean hasGPSLock = false;
@@ -133,6 +134,12 @@ public class registro extends Activity {
 
 
     @Override
+    protected void onDestroy() {
+    	mlocManager.removeUpdates(mlocListener);
+    	super.onDestroy();
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.registro, menu);
@@ -209,7 +216,7 @@ public class registro extends Activity {
 		}else{
 			hasAccuracy = false;
 			habilitar(false);
-			if (lblInfoTop.getText().toString() == "" || lblInfoTop.getText() == getString(R.string.msg_listo)){
+			if (lblInfoTop.getText().toString().compareTo("") == 0 || lblInfoTop.getText().toString().compareTo(getString(R.string.msg_listo)) == 0){
 				func.setMsg(getString(R.string.msg_precision),lblInfoTop, lblInfoBottom);
 			}
 		}
@@ -306,12 +313,13 @@ public class registro extends Activity {
 	    		//Si hay internet subimos el registro
 	    		if (func.isOnline()){
 	    			params.add(new BasicNameValuePair("id_bd_cel",String.valueOf(lastID)));
-					JSONObject res = null;
+	    			//el envio espera a la red: va en otro hilo y su respuesta vuelve al de la pantalla
+	    			new Thread(new Runnable() { public void run() {
+					final JSONObject res = func.isOnline() ? func.getJSONFromUrl(Constants.SYS_URL,params) : null;
+					runOnUiThread(new Runnable() { public void run() {
 					try{
-						if (func.isOnline())
-							res = func.getJSONFromUrl(Constants.SYS_URL,params);
 						if (res != null && res.has("success") && !res.isNull("success") && res.getInt("success") == 1
-								&& res.has("msg") && !res.isNull("success") && res.getString("msg").compareTo("Insertado")==0){
+								&& res.has("msg") && !res.isNull("msg") && res.getString("msg").compareTo("Insertado")==0){
 							//si se a insertado con exito en el servidor, entonces actualizamos el status
 							dbH = new DBHelper(getApplicationContext(), "db_SIMBROCA Muestreo", null, 1);
 							List<NameValuePair> params2 = new ArrayList<NameValuePair>();
@@ -334,7 +342,10 @@ public class registro extends Activity {
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						func.alert(getString(R.string.msg_error_no_linea));
 					}
+					}});
+	    			}}).start();
 		    	}else{
 					func.setMsg(getString(R.string.msg_insertado_local), lblInfoTop, lblInfoBottom);
 					setDefaults();
@@ -398,6 +409,7 @@ public class registro extends Activity {
 	    	}
 		}catch(Exception e){
 			e.printStackTrace();
+			func.alert(getString(R.string.msg_error_insertar));
 		}
 	}
 
@@ -711,6 +723,7 @@ public class registro extends Activity {
 				_htmlval = getHTMLVal();   		
 		    	setHTMLVal(wbv,_htmlval);
 			}
+			c.close();
     	}catch(Exception e){
     		e.printStackTrace();
     	}
@@ -870,6 +883,7 @@ public class registro extends Activity {
 					Cursor c = dbH.getCountFromTable(Constants.cat_ubicaciones_name,true);
 					int all = 0;
 					if (c.moveToFirst()) all = c.getInt(0);
+					c.close();
 					result = true;
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -991,7 +1005,6 @@ public class registro extends Activity {
 			func = new FuncionesGenerales(cntxt);
 			dbH = new DBHelper(getApplicationContext(), "db_SIMBROCA Muestreo", null, 1);
 			mlocManager = (LocationManager)getSystemService(Context.LOCATION_SERVICE);
-			LocationListener mlocListener = new MyLocationListener();
 			mlocManager.requestLocationUpdates( LocationManager.GPS_PROVIDER,0, 0, mlocListener);
 			
 			//vemos el estado del GPS
@@ -1082,6 +1095,7 @@ public class registro extends Activity {
 	        	qrRead = false;
 		    	result = false;
 			}
+			c.close();
 		}catch(Exception e){
 			e.printStackTrace();
         	qrRead = false;

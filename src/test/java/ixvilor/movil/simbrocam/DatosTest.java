@@ -84,21 +84,19 @@ public class DatosTest extends Escenario {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		File descargas = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
 		descargas.mkdirs();
+		assertNull(AndroidFileFunctions.getFileValue("muestreo.txt", ctx));
 		assertTrue(AndroidFileFunctions.setFileValue("muestreo.txt", "a", ctx));
-		assertTrue(AndroidFileFunctions.appendFileValue("muestreo.txt", "b", ctx));
-		assertEquals("ab", new String(Files.readAllBytes(new File(descargas, "muestreo.txt").toPath())));
+		assertTrue(AndroidFileFunctions.appendFileValue("muestreo.txt", "\nb", ctx));
+		assertEquals("a\nb", new String(Files.readAllBytes(new File(descargas, "muestreo.txt").toPath())));
+		assertEquals("read back from where it was written", "a\nb\n", AndroidFileFunctions.getFileValue("muestreo.txt", ctx));
 		assertTrue(AndroidFileFunctions.setFileValue("muestreo.txt", "c", ctx));
-		assertEquals("c", new String(Files.readAllBytes(new File(descargas, "muestreo.txt").toPath())));
+		assertEquals("c\n", AndroidFileFunctions.getFileValue("muestreo.txt", ctx));
 		assertFalse(AndroidFileFunctions.writeToFile("muestreo.txt", "d", ctx, Context.MODE_PRIVATE));
+		AndroidFileFunctions.deleteFile("muestreo.txt", ctx);
+		assertFalse(new File(descargas, "muestreo.txt").exists());
 
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED_READ_ONLY);
-		assertTrue("nothing written, still true", AndroidFileFunctions.setFileValue("otro.txt", "x", ctx));
+		assertFalse("nothing written", AndroidFileFunctions.setFileValue("otro.txt", "x", ctx));
 		assertFalse(new File(descargas, "otro.txt").exists());
-
-		assertNull(AndroidFileFunctions.getFileValue("privado.txt", ctx));
-		ctx.openFileOutput("privado.txt", Context.MODE_PRIVATE).write("a\nb".getBytes());
-		assertEquals("a\nb\n", AndroidFileFunctions.getFileValue("privado.txt", ctx));
-		AndroidFileFunctions.deleteFile("privado.txt", ctx);
-		assertNull(AndroidFileFunctions.getFileValue("privado.txt", ctx));
 	}
 }

@@ -53,10 +53,21 @@ public class EnLineaTest extends Escenario {
 		reg.fnGuardar(null);
 	}
 
+	/** Runs the main thread until that message shows, as the answer of a background send comes. */
+	void esperar(String mensaje) throws InterruptedException {
+		for (int i = 0; i < 200 && !mensaje.equals(toast()); i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals(mensaje, toast());
+	}
+
 	@Test
-	public void terminaElMuestreoLoGuardaYLoEnvia() {
+	public void terminaElMuestreoLoGuardaYLoEnvia() throws Exception {
 		muestreoCompleto();
-		assertEquals(reg.getString(R.string.msg_insertado_linea), toast());
+		assertEquals("saved, and the screen isn't held while it is sent", reg.getString(R.string.msg_insertado_local), toast());
+		assertFalse(reg.isFinishing());
+		esperar(reg.getString(R.string.msg_insertado_linea));
 		assertTrue(reg.isFinishing());
 		String id = fila("SELECT id FROM registros");
 		assertEquals("1|1|15", fila("SELECT count(*), status, tot_plantas FROM registros"));
@@ -67,10 +78,10 @@ public class EnLineaTest extends Escenario {
 	}
 
 	@Test
-	public void conElServidorCaidoQuedaPorEnviar() {
+	public void conElServidorCaidoQuedaPorEnviar() throws Exception {
 		server.stop();
 		muestreoCompleto();
-		assertEquals(reg.getString(R.string.msg_error_no_linea), toast());
+		esperar(reg.getString(R.string.msg_error_no_linea));
 		assertTrue(reg.isFinishing());
 		assertEquals("1|2", fila("SELECT count(*), status FROM registros"));
 	}
@@ -116,11 +127,7 @@ public class EnLineaTest extends Escenario {
 		SubirDatos sd = subirDatos();
 		assertEquals("Hay un total de 2 registros sin subir", texto(sd, R.id.lblConteo));
 		sd.fnCargarDatos(null);
-		for (int i = 0; i < 200 && !"2 Registros insertados correctamente".equals(toast()); i++) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertEquals("2 Registros insertados correctamente", toast());
+		esperar("2 Registros insertados correctamente");
 		assertEquals("Hay un total de 0 registros sin subir", texto(sd, R.id.lblConteo));
 		assertEquals("3|1", fila("SELECT count(*), min(status) FROM registros"));
 		assertEquals(2, server.registros.size());

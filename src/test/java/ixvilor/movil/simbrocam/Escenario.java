@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** What the tests share: the phone (device id, GPS fixes, the scanner's answer) and the database. */
@@ -33,6 +34,7 @@ public abstract class Escenario {
 	/** A field's QR: id & ? & latitude & longitude & name & area (ha). */
 	static final String QR = "7&x&19.4608&-96.9487&El Mirador&0.5";
 	Context ctx = RuntimeEnvironment.getApplication();
+	ActivityController<registro> pantalla;
 	registro reg;
 
 	@Before
@@ -42,7 +44,8 @@ public abstract class Escenario {
 	}
 
 	registro abrir(Intent intent) {
-		reg = Robolectric.buildActivity(registro.class, intent).setup().get();
+		pantalla = Robolectric.buildActivity(registro.class, intent).setup();
+		reg = pantalla.get();
 		return reg;
 	}
 

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.telephony.TelephonyManager;
 import android.webkit.WebView;
 import android.widget.Spinner;
@@ -15,6 +16,7 @@ import android.widget.Spinner;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowProcess;
 
 public class RegistroTest extends Escenario {
@@ -58,6 +60,11 @@ public class RegistroTest extends Escenario {
 		assertEquals("---", texto(reg, R.id.txtVal1));
 		punto(19.4600, -96.9487, "1");
 		assertEquals(reg.getString(R.string.msg_error_no_QR), toast());
+
+		ShadowLocationManager gps = shadowOf((LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE));
+		assertEquals("one GPS listener however often the QR is read", 1, gps.getLocationUpdateListeners().size());
+		pantalla.destroy();
+		assertEquals(0, gps.getLocationUpdateListeners().size());
 	}
 
 	@Test
