@@ -25,8 +25,7 @@ public class AndroidFileFunctions {
 
 		try {
 			StringBuffer outStringBuf = new StringBuffer();
-			FileInputStream fIn = new FileInputStream(new File(Environment.getExternalStoragePublicDirectory(
-					Environment.DIRECTORY_DOWNLOADS), fileName));
+			FileInputStream fIn = new FileInputStream(archivoEnDescargas(fileName));
 			InputStreamReader isr = new InputStreamReader(fIn);
 			BufferedReader inBuff = new BufferedReader(isr);
 
@@ -78,11 +77,8 @@ public class AndroidFileFunctions {
 	      return false;
 	     }
 
-	    /* create a File object for the parent directory */
-	   File path = Environment.getExternalStoragePublicDirectory(
-	           Environment.DIRECTORY_DOWNLOADS);
 	    /* create a File object for the output file */
-	    File file = new File(path, fileName);
+	    File file = archivoEnDescargas(fileName);
 
 		try {
 			if (writeOrAppendMode != Context.MODE_WORLD_READABLE
@@ -111,7 +107,14 @@ public class AndroidFileFunctions {
 	 * Deletes the Downloads file that writeToFile creates.
 	 */
 	public static void deleteFile(String fileName, Context context) {
-		new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), fileName).delete();
+		archivoEnDescargas(fileName).delete();
+	}
+
+	/**
+	 * The file of that name in the public Downloads directory, where every helper here works.
+	 */
+	private static File archivoEnDescargas(String fileName) {
+		return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), fileName);
 	}
 
 }
