@@ -44,7 +44,7 @@ public class SubirDatos extends Activity {
 	        setContentView(R.layout.main_sd);
 	        setDefaults();
 			func = new FuncionesGenerales(getApplicationContext());
-			dbH = new DBHelper(getApplicationContext(), "db_SIMBROCA Muestreo", null, 1);
+			dbH = new DBHelper(getApplicationContext(), Constants.SQLITE_DB_NAME, null, Constants.SQLITE_DB_VERSION);
 			NUM_REG = getNumRegistrosPorStatus(2);
 			updateLegend();
     	} catch (Exception e) {
@@ -57,7 +57,7 @@ public class SubirDatos extends Activity {
     public void fnCargarDatos(View v){
 		if(func.isOnline()){
 			try{
-				dbH = new DBHelper(getApplicationContext(), "db_SIMBROCA Muestreo", null, 1);
+				dbH = new DBHelper(getApplicationContext(), Constants.SQLITE_DB_NAME, null, Constants.SQLITE_DB_VERSION);
 				dbH.getReadableDatabase();
 				Cursor c = dbH.selectClavesPorStatus(2);
 				maxBarValue = NUM_REG;
@@ -139,7 +139,7 @@ public class SubirDatos extends Activity {
 					}
 				}
 				
-				for(int i=0; i<26; i++)
+				for(int i=0; i<Constants.SYS_PARAM_NUMBER; i++)
 					params.add(new BasicNameValuePair(SYS_FIELDS[i], SYS_VALUES[i]));
 				
 				try{
@@ -192,8 +192,8 @@ public class SubirDatos extends Activity {
 	}
     
     public int getNumRegistrosPorStatus(int status) {
-		String qry = "SELECT COUNT(id) from " + "registros" + " Where " + "Status" + " = " + status;
-		dbH = new DBHelper(getApplicationContext(), "db_SIMBROCA Muestreo", null, 1);
+		String qry = "SELECT COUNT(id) from " + Constants.table1 + " Where Status = " + status;
+		dbH = new DBHelper(getApplicationContext(), Constants.SQLITE_DB_NAME, null, Constants.SQLITE_DB_VERSION);
 		SQLiteDatabase bd = dbH.getReadableDatabase();
 		Cursor c = bd.rawQuery(qry, null);
 		int num;
@@ -210,8 +210,8 @@ public class SubirDatos extends Activity {
     // Inicialización de variables
     public void setDefaults() {
 		try {
-			SYS_FIELDS = new String[26];
-			SYS_VALUES = new String[26];
+			SYS_FIELDS = new String[Constants.SYS_PARAM_NUMBER];
+			SYS_VALUES = new String[Constants.SYS_PARAM_NUMBER];
 
 			SYS_FIELDS = Constants.SYS_FIELDS;
 			for (int i = 0; i < Constants.SYS_FIELDS.length; i++) {
@@ -250,7 +250,7 @@ public class SubirDatos extends Activity {
                 return true;
             case R.id.optSubirArchivo:
             	try{
-            		dbH = new DBHelper(getApplicationContext(), "db_SIMBROCA Muestreo", null, 1);
+            		dbH = new DBHelper(getApplicationContext(), Constants.SQLITE_DB_NAME, null, Constants.SQLITE_DB_VERSION);
         		    SQLiteDatabase bd = dbH.getReadableDatabase();
         		    String dbPath = bd.getPath();
             		if(func.subirArchivo(dbPath, telephonyManager.getDeviceId().toString())){

@@ -100,7 +100,7 @@ public class mostrar extends Activity {
 	private void setDefaults(){
 		cntxt = this;
 		func = new FuncionesGenerales(cntxt);
-		dbH = new DBHelper(getApplicationContext(), "db_SIMBROCA Muestreo", null, 1);
+		dbH = new DBHelper(getApplicationContext(), Constants.SQLITE_DB_NAME, null, Constants.SQLITE_DB_VERSION);
 		cbo = (Spinner) findViewById(R.id.cboTablas);
 		wv = (WebView) findViewById(R.id.wbv);
 		
@@ -154,8 +154,8 @@ public class mostrar extends Activity {
 	}
 	
 	private void mostrarFiltroFecha(boolean st){
-		int i=0; 
-		if (!st) i = 8;
+		int i=View.VISIBLE; 
+		if (!st) i = View.GONE;
 		
 		View v = (View) findViewById(R.id.divFechas);
 		v.setVisibility(i);
@@ -184,7 +184,7 @@ public class mostrar extends Activity {
 	}
 	
 	private String getRegistrosQuery(String filter){
-		String tbl = "registros";
+		String tbl = Constants.table1;
 		String ubic = Constants.cat_ubicaciones_name;
 		
 		return "SELECT t." + "id" + ", t." + "longitud"
@@ -209,8 +209,8 @@ public class mostrar extends Activity {
 		String ret = "";
 		try{
 			String[] opt = getResources().getStringArray(R.array.mostrar_array);
-			dbH = new DBHelper(getApplicationContext(), "db_SIMBROCA Muestreo", null, 1);
-			String qry = "", ubic = "catCampos" ;
+			dbH = new DBHelper(getApplicationContext(), Constants.SQLITE_DB_NAME, null, Constants.SQLITE_DB_VERSION);
+			String qry = "", ubic = Constants.cat_ubicaciones_name;
 			Cursor c;
 			switch (Arrays.asList(opt).indexOf(val)){
 				case 0:

@@ -321,7 +321,7 @@ public class registro extends Activity {
 						if (res != null && res.has("success") && !res.isNull("success") && res.getInt("success") == 1
 								&& res.has("msg") && !res.isNull("msg") && res.getString("msg").compareTo("Insertado")==0){
 							//si se a insertado con exito en el servidor, entonces actualizamos el status
-							dbH = new DBHelper(getApplicationContext(), "db_SIMBROCA Muestreo", null, 1);
+							dbH = new DBHelper(getApplicationContext(), Constants.SQLITE_DB_NAME, null, Constants.SQLITE_DB_VERSION);
 							List<NameValuePair> params2 = new ArrayList<NameValuePair>();
 							params2.add(new BasicNameValuePair("status","1")); //ya esta en linea como registro hecho en linea
 							if (dbH.modificar((int)lastID, params2)){
@@ -481,7 +481,7 @@ public class registro extends Activity {
 						if (res != null && res.has("success") && !res.isNull("success") && res.getInt("success") == 1
 								&& res.has("msg") && !res.isNull("success") && res.getString("msg").compareTo("Insertado")==0){
 							//si se a insertado con exito en el servidor, entonces actualizamos el status
-							dbH = new DBHelper(getApplicationContext(), "db_SIMBROCA Muestreo", null, 1);
+							dbH = new DBHelper(getApplicationContext(), Constants.SQLITE_DB_NAME, null, Constants.SQLITE_DB_VERSION);
 							List<NameValuePair> params2 = new ArrayList<NameValuePair>();
 							params2.add(new BasicNameValuePair("status","1")); //ya esta en linea como registro hecho en linea
 							if (dbH.modificar((int)lastID, params2)){
@@ -1003,7 +1003,7 @@ public class registro extends Activity {
 			//declaramos nuestro objeto
 			cntxt = this;
 			func = new FuncionesGenerales(cntxt);
-			dbH = new DBHelper(getApplicationContext(), "db_SIMBROCA Muestreo", null, 1);
+			dbH = new DBHelper(getApplicationContext(), Constants.SQLITE_DB_NAME, null, Constants.SQLITE_DB_VERSION);
 			mlocManager = (LocationManager)getSystemService(Context.LOCATION_SERVICE);
 			mlocManager.requestLocationUpdates( LocationManager.GPS_PROVIDER,0, 0, mlocListener);
 			
