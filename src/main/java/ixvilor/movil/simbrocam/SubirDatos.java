@@ -210,7 +210,6 @@ public class SubirDatos extends Activity {
     // Inicialización de variables
     public void setDefaults() {
 		try {
-			SYS_FIELDS = new String[Constants.SYS_PARAM_NUMBER];
 			SYS_VALUES = new String[Constants.SYS_PARAM_NUMBER];
 
 			SYS_FIELDS = Constants.SYS_FIELDS;

@@ -157,7 +157,7 @@ public class mostrar extends Activity {
 		int i=View.VISIBLE; 
 		if (!st) i = View.GONE;
 		
-		View v = (View) findViewById(R.id.divFechas);
+		View v = findViewById(R.id.divFechas);
 		v.setVisibility(i);
 		
 		if (st){

@@ -287,7 +287,6 @@ public class registro extends Activity {
 	    	Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf("status")] = "2";
 
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
-			params.clear();
 	    	for(int i = 1; i<Constants.SYS_FIELDS.length;i++){
 				params.add(new BasicNameValuePair(Constants.SYS_FIELDS[i],Constants.SYS_VALUES[i]));		    	
 	    	}
@@ -385,7 +384,6 @@ public class registro extends Activity {
 	    	Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf("status")] = "3"; // en proceso
 			
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
-			params.clear();
 
 	    	for(int i = 1; i<Constants.SYS_FIELDS.length;i++){
 				params.add(new BasicNameValuePair(Constants.SYS_FIELDS[i],Constants.SYS_VALUES[i]));		    	
@@ -424,7 +422,6 @@ public class registro extends Activity {
 	    	Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf("status")] = "3"; // en proceso
 			
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
-			params.clear();
 
 	    	for(int i = 1; i<Constants.SYS_FIELDS.length;i++){
 				params.add(new BasicNameValuePair(Constants.SYS_FIELDS[i],Constants.SYS_VALUES[i]));		    	
@@ -455,7 +452,6 @@ public class registro extends Activity {
 	public void insertaLocal(){
 		try{
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
-			params.clear();
 			Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf("fecha")] = DateFormat.format("yyyy-MM-dd", new java.util.Date()).toString();
 	    	Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf("fechaHora")] = DateFormat.format("yyyy-MM-dd kk:mm:ss", new java.util.Date()).toString();
 	    	Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf("updated")] = DateFormat.format("yyyy-MM-dd kk:mm:ss", new java.util.Date()).toString();
@@ -978,19 +974,19 @@ public class registro extends Activity {
 	public void habilitar(boolean ac){
 		try{
 			View v;
-			v = (Spinner)findViewById(R.id.cboFenologias);
+			v = findViewById(R.id.cboFenologias);
 			v.setClickable(ac); v.setEnabled(ac);
 			
-			v = (EditText)findViewById(R.id.txtFrutosBroc);
+			v = findViewById(R.id.txtFrutosBroc);
 			v.setClickable(ac); v.setEnabled(ac);
 			
-			v = (Button)findViewById(R.id.btnSavePoint);
+			v = findViewById(R.id.btnSavePoint);
 			v.setClickable(ac); v.setEnabled(ac);
 			
-			v = (Button)findViewById(R.id.btnGlobal);
+			v = findViewById(R.id.btnGlobal);
 			v.setClickable(ac); v.setEnabled(ac);
 			
-			v = (WebView)findViewById(R.id.wbv);
+			v = findViewById(R.id.wbv);
 			v.setClickable(ac); v.setEnabled(ac);
 			
 		}catch(Exception e){
@@ -1039,11 +1035,9 @@ public class registro extends Activity {
 			Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf("imei")] = func.getIMEI();
 			Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf("id")] = "-1";
 			
-			edit = null;
 			edit = (EditText)findViewById(R.id.txtFrutosBroc);
 			edit.setText("0");
 
-			cbo = null;
 			cbo = (Spinner)findViewById(R.id.cboFenologias);
 			func.fillComboFromTable(dbH,"catFenologias",cbo);
 			
