@@ -49,7 +49,7 @@ public class mostrar extends Activity {
 		+ "}" 
 		
 		+ "tr.non{"
-		    + "background-color: " + "transparent" + ";"
+		    + "background-color: transparent;"
 		+ "}"
 
 		+ "td.c_Enviado{"
@@ -142,7 +142,7 @@ public class mostrar extends Activity {
 			wv.getSettings().setSupportZoom(true);
 			wv.getSettings().setBuiltInZoomControls(true);
 			
-			wv.loadDataWithBaseURL(null, "<html><body>" + "Cargando..." + "<body></html>",
+			wv.loadDataWithBaseURL(null, "<html><body>Cargando...<body></html>",
 					"text/html", "utf-8", null);
 			wv.loadDataWithBaseURL(null, _html, "text/html", "utf-8", null);
 			wv.refreshDrawableState();
@@ -187,21 +187,18 @@ public class mostrar extends Activity {
 		String tbl = Constants.table1;
 		String ubic = Constants.cat_ubicaciones_name;
 		
-		return "SELECT t." + "id" + ", t." + "longitud"
-				+ " as Lon, t." + "latitud" + " as Lat, CASE"
-				+ "    WHEN u." + "name IS NOT NULL THEN u." + "name"
-				+ "    ELSE '(id) ' || t." + "campo_id" + " END as Ubic, t."
-				+ "fechaHora" + " as Fecha, t." + "tot_frutos_inf" + " 'Total Brocados', t."
-				+ "infestacion_frutos" + " '% Inf. Frutos', t." + "infestacion_plantas"
-				+ " '% Inf. Plantas', CASE "
-				+ "   WHEN t." + "status" + " = 0 THEN 'Eliminado'"
-				+ "   WHEN t." + "status" + " = 1 THEN 'Enviado'"
-				+ "   WHEN t." + "status" + " = 2 THEN 'Por enviar'"
-				+ "   WHEN t." + "status" + " = 3 THEN 'Pendiente'"
-				+ "   ELSE t." + "status" + " END as Status "
-				+ " FROM "
-				+ " " + tbl + " t "
-						+ "LEFT JOIN " + ubic + " u ON t." + "campo_id" + " = u." + "id" + " "
+		return "SELECT t.id, t.longitud as Lon, t.latitud as Lat, CASE"
+				+ "    WHEN u.name IS NOT NULL THEN u.name"
+				+ "    ELSE '(id) ' || t.campo_id END as Ubic, t.fechaHora as Fecha,"
+				+ " t.tot_frutos_inf 'Total Brocados', t.infestacion_frutos '% Inf. Frutos',"
+				+ " t.infestacion_plantas '% Inf. Plantas', CASE "
+				+ "   WHEN t.status = 0 THEN 'Eliminado'"
+				+ "   WHEN t.status = 1 THEN 'Enviado'"
+				+ "   WHEN t.status = 2 THEN 'Por enviar'"
+				+ "   WHEN t.status = 3 THEN 'Pendiente'"
+				+ "   ELSE t.status END as Status "
+				+ " FROM  " + tbl + " t "
+				+ "LEFT JOIN " + ubic + " u ON t.campo_id = u.id "
 				+ "WHERE 1 = 1 " + filter;
 	}
 	
@@ -220,9 +217,8 @@ public class mostrar extends Activity {
 					mostrarFiltroFecha(true);
 					break;
 				case 1:
-					qry = "SELECT t." + "id" + ", t.name as Nombre, t." + "x" + " as 'Lon', t." + "y" + " as 'Lat.',  t."
-							+ "superf" + " as Superf" +
-							" FROM " + ubic + " t ";
+					qry = "SELECT t.id, t.name as Nombre, t.x as 'Lon', t.y as 'Lat.',  t.superf as Superf"
+							+ " FROM " + ubic + " t ";
 					c = dbH.getCursorFromQuery(qry);
 					ret = func.getHTMLTableFromCursor(c, style);
 					mostrarFiltroFecha(false);
