@@ -666,15 +666,14 @@ public class DBHelper extends SQLiteOpenHelper {
 	 * Counts the rows of a table.
 	 *
 	 * @param t the table name
-	 * @param filtrarConFecha if true, only rows with status 1 are counted
+	 * @param filtrarPorStatus if true, only rows with status 1 are counted
 	 * @return the cursor object with the count
 	 */
-	public Cursor getCountFromTable(String t, boolean filtrarConFecha) {
+	public Cursor getCountFromTable(String t, boolean filtrarPorStatus) {
         Cursor crs = null;
         String qry = "";
         String filtro = "";
-        // Despite its name, this flag filters on status = 1, not on a date.
-        if(filtrarConFecha)
+        if(filtrarPorStatus)
         	filtro = " AND status = 1 ";
         try {
             SQLiteDatabase bd = this.getWritableDatabase();
