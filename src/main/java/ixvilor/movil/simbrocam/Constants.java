@@ -64,7 +64,7 @@ public final class Constants {
             +")";
 
     // table names
-    public final static String      table1 =            "registros";
+    public final static String      tableRegistros =            "registros";
     /**
      * The public static fields below are shared mutable state for the whole process, not
      * constants.

@@ -140,7 +140,7 @@ public class DBHelper extends SQLiteOpenHelper {
 			}
 
 			/* Inserta el registro que está en "rec" a la tabla "registros" */
-			nuevoID = bd.insert(Constants.table1, null, rec);
+			nuevoID = bd.insert(Constants.tableRegistros, null, rec);
 
 			bd.close();
 
@@ -181,7 +181,7 @@ public class DBHelper extends SQLiteOpenHelper {
 			 * Actualiza el registro "rec" a la tabla
 			 * "registros" en donde el "id" es igual al seleccionado
 			 */
-			resultado = bd.update(Constants.table1, rec, " id=" + ID,
+			resultado = bd.update(Constants.tableRegistros, rec, " id=" + ID,
 					null);
 			// Success means exactly one row changed; an id with no row gives false.
 			if (resultado == 1) {
@@ -267,7 +267,7 @@ public class DBHelper extends SQLiteOpenHelper {
 
 			int resultado;
 
-			resultado = bd.delete(Constants.table1, " id=" + id,
+			resultado = bd.delete(Constants.tableRegistros, " id=" + id,
 					null);
 
 			if (resultado == 1) {
@@ -344,7 +344,7 @@ public class DBHelper extends SQLiteOpenHelper {
 	@SuppressWarnings("unused")
 	public Cursor selectRecordFromClave(String key)
 	{
-		String t = Constants.table1;
+		String t = Constants.tableRegistros;
 		Cursor crs = null;
 		try {
 			SQLiteDatabase bd = this.getWritableDatabase();
@@ -370,7 +370,7 @@ public class DBHelper extends SQLiteOpenHelper {
 	 */
 	public Cursor selectRecordFromID(String key)
 	{
-		String t = Constants.table1;
+		String t = Constants.tableRegistros;
 		Cursor crs = null;
 		try {
 			SQLiteDatabase bd = this.getWritableDatabase();
@@ -415,7 +415,7 @@ public class DBHelper extends SQLiteOpenHelper {
 	 */
 	public Cursor selectClavesPorStatus(int status)
 	{
-		String t = Constants.table1;
+		String t = Constants.tableRegistros;
 		Cursor crs = null;
 		try {
 			SQLiteDatabase bd = this.getWritableDatabase();
@@ -432,7 +432,7 @@ public class DBHelper extends SQLiteOpenHelper {
 	}    
 	public Cursor getIDFechaCampo(String Fecha, String IDCampo)
 	{
-		String t = Constants.table1;
+		String t = Constants.tableRegistros;
 		Cursor crs = null;
 		try {
 			SQLiteDatabase bd = this.getWritableDatabase();
@@ -451,7 +451,7 @@ public class DBHelper extends SQLiteOpenHelper {
 
 	public Cursor getIDFechaCampo(String Fecha, String IDCampo, String Status)
 	{
-		String t = Constants.table1;
+		String t = Constants.tableRegistros;
 		Cursor crs = null;
 		try {
 			SQLiteDatabase bd = this.getWritableDatabase();

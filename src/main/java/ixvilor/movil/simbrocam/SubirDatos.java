@@ -192,7 +192,7 @@ public class SubirDatos extends Activity {
 	}
     
     public int getNumRegistrosPorStatus(int status) {
-		String qry = "SELECT COUNT(id) from " + Constants.table1 + " Where Status = " + status;
+		String qry = "SELECT COUNT(id) from " + Constants.tableRegistros + " Where Status = " + status;
 		dbH = new DBHelper(getApplicationContext(), Constants.SQLITE_DB_NAME, null, Constants.SQLITE_DB_VERSION);
 		SQLiteDatabase bd = dbH.getReadableDatabase();
 		Cursor c = bd.rawQuery(qry, null);

@@ -184,7 +184,7 @@ public class mostrar extends Activity {
 	}
 	
 	private String getRegistrosQuery(String filter){
-		String tbl = Constants.table1;
+		String tbl = Constants.tableRegistros;
 		String ubic = Constants.cat_ubicaciones_name;
 		
 		return "SELECT t.id, t.longitud as Lon, t.latitud as Lat, CASE"
